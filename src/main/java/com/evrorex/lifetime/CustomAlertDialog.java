@@ -157,6 +157,7 @@ public class CustomAlertDialog extends DialogFragment {
     private void sendReason(int prevPosition, String reason) {
         String android_id = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
         PurchaseFailureSendReasonTask sendReasonTask = new PurchaseFailureSendReasonTask(reason, purchaseType, sku, android_id, dbHelper.getUserDetails());
+        sendReasonTask.execute(getString(R.string.server_url));
         Handler handler = new Handler(Looper.getMainLooper());
         // The toast and dismiss run one second later on the main thread, and the Continue button
         // stays hidden until then.
