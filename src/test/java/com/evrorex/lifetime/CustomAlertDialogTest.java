@@ -80,6 +80,7 @@ public class CustomAlertDialogTest {
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         CustomAlertDialog issue = show(new CustomAlertDialog("Magazine", "March 2026", true, activity));
         issue.getView().findViewById(R.id.btnStartReading).performClick();
+        assertEquals(View.VISIBLE, issue.getView().findViewById(R.id.progress_bar).getVisibility());
         waitFor(() -> logged("onIssueSyncCompleted false"));
         assertFalse(issue.isAdded());
         assertEquals("5501", stored("issue"));
@@ -137,6 +138,11 @@ public class CustomAlertDialogTest {
         reason(other, 2).performClick();
         other.getView().findViewById(R.id.btn_continue).performClick();
         assertFalse(preferences().getBoolean("show_offer_popup", true));
+
+        CustomAlertDialog closed = show(cancelDialog());
+        closed.getView().findViewById(R.id.txt_close).performClick();
+        idle();
+        assertFalse(closed.isAdded());
     }
 
     // Job 5: a billing failure offers Retry; one without a billing result only says try again.
