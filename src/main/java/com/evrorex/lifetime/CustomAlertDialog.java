@@ -87,6 +87,8 @@ public class CustomAlertDialog extends DialogFragment {
     private String purchaseType;
     private DbHelper dbHelper;
     private CheckBox prevBtnRadio;
+    private CountDownTimer countDownTimer;
+    private Handler handler;
 
     private ISyncPurchase iSyncPurchase;
 
@@ -158,7 +160,7 @@ public class CustomAlertDialog extends DialogFragment {
         String android_id = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
         PurchaseFailureSendReasonTask sendReasonTask = new PurchaseFailureSendReasonTask(reason, purchaseType, sku, android_id, dbHelper.getUserDetails());
         sendReasonTask.execute(getString(R.string.server_url));
-        Handler handler = new Handler(Looper.getMainLooper());
+        handler = new Handler(Looper.getMainLooper());
         // The toast and dismiss run one second later on the main thread, and the Continue button
         // stays hidden until then.
         handler.postDelayed(new Runnable() {
@@ -417,7 +419,7 @@ public class CustomAlertDialog extends DialogFragment {
         // 30 second countdown ticking about once a second. For example, 29400 ms left gives
         // seconds = 29 and the text "0:29". The % 60 never changes a value at or under 30. The
         // remaining seconds also drive the progress bar value.
-        new CountDownTimer(30000, 1000) {
+        countDownTimer = new CountDownTimer(30000, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 long seconds = millisUntilFinished / 1000;
@@ -644,6 +646,19 @@ public class CustomAlertDialog extends DialogFragment {
             int height = ViewGroup.LayoutParams.WRAP_CONTENT;
             dialog.getWindow().setLayout(width, height);
             dialog.setCanceledOnTouchOutside(false);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The countdown and the delayed toast touch this fragment's views and resources, so
+        // neither may run once the dialog is gone.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
         }
     }
 

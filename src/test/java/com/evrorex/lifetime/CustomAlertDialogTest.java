@@ -138,6 +138,9 @@ public class CustomAlertDialogTest {
         reason(other, 2).performClick();
         other.getView().findViewById(R.id.btn_continue).performClick();
         assertFalse(preferences().getBoolean("show_offer_popup", true));
+        other.getView().findViewById(R.id.txt_close).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(other.isAdded());
 
         CustomAlertDialog closed = show(cancelDialog());
         closed.getView().findViewById(R.id.txt_close).performClick();
@@ -200,6 +203,11 @@ public class CustomAlertDialogTest {
         assertEquals(View.VISIBLE, dialog.getView().findViewById(R.id.close).getVisibility());
         assertTrue(text(dialog, R.id.txtPendingDesc).startsWith("Your payment for Order ID-GPA.1234 is pending."));
         assertEquals(activity.getString(R.string.payment_pending), text(dialog, R.id.txtPaymentState));
+
+        CustomAlertDialog dismissed = show(pendingDialog());
+        dismissed.dismiss();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertFalse(dismissed.isAdded());
     }
 
     @Test
