@@ -100,9 +100,9 @@ public class CustomAlertDialog extends DialogFragment {
     }
 
     /* constructor for purchase failed */
-    public CustomAlertDialog(BillingResult billingResult, String skew, String purchaseType, boolean isSuccess, Context activity){
+    public CustomAlertDialog(BillingResult billingResult, String sku, String purchaseType, boolean isSuccess, Context activity){
         this.billingResult = billingResult;
-        this.sku = skew;
+        this.sku = sku;
         this.isSuccess = isSuccess;
         this.purchaseType = purchaseType;
         // Every constructor casts the context to ISyncPurchase, so passing a context that does not
@@ -413,7 +413,7 @@ public class CustomAlertDialog extends DialogFragment {
         TextView txtPendingMail = view.findViewById(R.id.txtPendingMail);
         TextView txtClose = view.findViewById(R.id.close);
         ProgressBar progressBar = view.findViewById(R.id.progressBar);
-        FrameLayout timerLayoutLay = view.findViewById(R.id.timerLayout);
+        FrameLayout timerLayout = view.findViewById(R.id.timerLayout);
         ImageView imgPending = view.findViewById(R.id.imgPending);
 
         // 30 second countdown ticking about once a second. For example, 29400 ms left gives
@@ -431,7 +431,7 @@ public class CustomAlertDialog extends DialogFragment {
             // When the wait runs out, the timer is replaced by the pending explanation, the
             // support mail link and a close button, which stays hidden until then.
             public void onFinish() {
-                timerLayoutLay.setVisibility(View.GONE);
+                timerLayout.setVisibility(View.GONE);
                 txtDesc.setVisibility(View.GONE);
                 imgPending.setVisibility(View.VISIBLE);
                 txtPendingDesc.setVisibility(View.VISIBLE);
