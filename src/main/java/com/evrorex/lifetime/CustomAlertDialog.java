@@ -173,7 +173,6 @@ public class CustomAlertDialog extends DialogFragment {
     }
 
     public View getCancelView(LayoutInflater inflater, @Nullable ViewGroup container) {
-        List<String> reasonsList = null;
         view = inflater.inflate(R.layout.purchase_cancel_lay, container);
         recyclerView = view.findViewById(R.id.recyclerview_reasons);
         edtReason = view.findViewById(R.id.edit_text_reason);
@@ -202,7 +201,7 @@ public class CustomAlertDialog extends DialogFragment {
         // in onStart, only the dialog's own buttons close it.
         getDialog().setCancelable(false);
 
-        reasonsList = new ArrayList<String>();
+        List<String> reasonsList = new ArrayList<String>();
         reasonsList.add("Preferred payment mode unavailable");
         reasonsList.add("Technical issues");
         reasonsList.add("Too expensive");
@@ -210,16 +209,13 @@ public class CustomAlertDialog extends DialogFragment {
         reasonsList.add("Other");
 
         recyclerView.setAdapter(new ReasonsListAdapter(reasonsList));
-        // Copy into a second variable because reasonsList is reassigned after its null start, and
-        // the click listener can only capture an effectively final local.
-        List<String> finalReasonsList = reasonsList;
         btnContinue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The last index is "Other" and needs non-empty free text. With five reasons,
                 // index 4 needs text and indexes 0 to 3 are sent as their label. The value -1
                 // means nothing was picked yet.
-                if (prevPosition == finalReasonsList.size() - 1) {
+                if (prevPosition == reasonsList.size() - 1) {
                     if (!edtReason.getText().toString().isEmpty()) {
                         btnContinue.setVisibility(View.INVISIBLE);
                         progressBar.setVisibility(View.VISIBLE);
@@ -237,7 +233,7 @@ public class CustomAlertDialog extends DialogFragment {
                         SharedPreferenceUtility.getInstance(getActivity()).setBoolean("show_offer_popup", true);
                     else
                         SharedPreferenceUtility.getInstance(getActivity()).setBoolean("show_offer_popup", false);
-                    sendReason(prevPosition, finalReasonsList.get(prevPosition));
+                    sendReason(prevPosition, reasonsList.get(prevPosition));
                 } else {
                     Toast.makeText(getActivity(), getResources().getString(R.string.select_reason), Toast.LENGTH_SHORT).show();
                 }
@@ -690,9 +686,9 @@ public class CustomAlertDialog extends DialogFragment {
             Intent email = new Intent(Intent.ACTION_SENDTO);
             // The "mailto:" data with ACTION_SENDTO limits the chooser to apps that handle email.
             email.setData(Uri.parse("mailto:"));
-            email.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{emailId});
-            email.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name) + " Android application");
-            email.putExtra(android.content.Intent.EXTRA_TEXT, "<Enter your message here>" + "\n\n\n" + body.toString());
+            email.putExtra(Intent.EXTRA_EMAIL, new String[]{emailId});
+            email.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name) + " Android application");
+            email.putExtra(Intent.EXTRA_TEXT, "<Enter your message here>" + "\n\n\n" + body.toString());
 
             email.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(Intent.createChooser(email, "Send Email..."));
@@ -751,7 +747,7 @@ public class CustomAlertDialog extends DialogFragment {
 
             public MyViewHolder(View view) {
                 super(view);
-                txtReason = (CheckBox) view.findViewById(R.id.checked_text_single_choice);
+                txtReason = view.findViewById(R.id.checked_text_single_choice);
             }
         }
 
