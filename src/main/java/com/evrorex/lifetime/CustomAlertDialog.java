@@ -180,7 +180,7 @@ public class CustomAlertDialog extends DialogFragment {
         txtCancel = view.findViewById(R.id.txt_close);
         // Below API 21 the indeterminate drawable is tinted through DrawableCompat. From 21 on, an
         // SRC_IN color filter recolors it directly.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable wrapDrawable = DrawableCompat.wrap(progressBar.getIndeterminateDrawable());
             DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(getActivity(), R.color.blue_popup));
             progressBar.setIndeterminateDrawable(DrawableCompat.unwrap(wrapDrawable));
@@ -259,7 +259,7 @@ public class CustomAlertDialog extends DialogFragment {
             txtMagName.setText(Html.fromHtml("for purchasing the <b> <font color='#1253B5'>" + magName + "</font> </b> subscription"));
         }
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable wrapDrawable = DrawableCompat.wrap(progressBar.getIndeterminateDrawable());
             DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(getActivity(), R.color.blue_popup));
             progressBar.setIndeterminateDrawable(DrawableCompat.unwrap(wrapDrawable));
@@ -473,7 +473,7 @@ public class CustomAlertDialog extends DialogFragment {
         Button btnRetry = view.findViewById(R.id.btnRetry);
         ProgressBar progressBar = view.findViewById(R.id.progress_bar);
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable wrapDrawable = DrawableCompat.wrap(progressBar.getIndeterminateDrawable());
             DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(getActivity(), R.color.blue_popup));
             progressBar.setIndeterminateDrawable(DrawableCompat.unwrap(wrapDrawable));
@@ -514,7 +514,7 @@ public class CustomAlertDialog extends DialogFragment {
         Button btnRetry = view.findViewById(R.id.btnRetry);
         ProgressBar progressBar = view.findViewById(R.id.progress_bar);
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable wrapDrawable = DrawableCompat.wrap(progressBar.getIndeterminateDrawable());
             DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(getActivity(), R.color.blue_popup));
             progressBar.setIndeterminateDrawable(DrawableCompat.unwrap(wrapDrawable));
