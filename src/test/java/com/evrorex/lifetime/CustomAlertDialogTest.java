@@ -64,7 +64,7 @@ public class CustomAlertDialogTest {
         }
     }
 
-    // Jobs 1 and 11: the start shows the subscription's success dialog; an issue's names the issue.
+    // The start shows the subscription's success dialog; an issue's names the issue.
     @Test
     public void startShowsPurchaseSuccess() {
         CustomAlertDialog started = (CustomAlertDialog) activity.getSupportFragmentManager().findFragmentByTag("purchase");
@@ -73,7 +73,7 @@ public class CustomAlertDialogTest {
         assertEquals("for purchasing the March 2026 issue", text(issue, R.id.txtMagName));
     }
 
-    // Job 2: Start Reading fetches and stores the right kind, then reports and closes.
+    // Start Reading fetches and stores the right kind, then reports and closes.
     @Test
     public void startReadingSyncsPurchases() throws Exception {
         startServer();
@@ -99,7 +99,7 @@ public class CustomAlertDialogTest {
         assertFalse(logged("onSubSyncCompleted false"));
     }
 
-    // Job 3: closing the success view reports that nothing was synced.
+    // Closing the success view reports that nothing was synced.
     @Test
     public void closeAfterSuccessReportsNoSync() {
         CustomAlertDialog issue = show(new CustomAlertDialog("Magazine", "March 2026", true, activity));
@@ -112,7 +112,7 @@ public class CustomAlertDialogTest {
         assertTrue(logged("onSubSyncCompleted true"));
     }
 
-    // Job 4: the cancel reasons.
+    // The cancel reasons.
     @Test
     public void cancelReasonsAskThenSend() throws Exception {
         startServer();
@@ -148,7 +148,7 @@ public class CustomAlertDialogTest {
         assertFalse(closed.isAdded());
     }
 
-    // Job 5: a billing failure offers Retry; one without a billing result only says try again.
+    // A billing failure offers Retry; one without a billing result only says try again.
     @Test
     public void paymentFailureOffersRetryOnlyWithBillingResult() {
         BillingResult error = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.ERROR).build();
@@ -167,7 +167,7 @@ public class CustomAlertDialogTest {
         assertFalse(plain.isAdded());
     }
 
-    // Job 6: the offer, shown by the host.
+    // The offer, shown by the host.
     @Test
     public void offerShowsPricesAndClearsFlag() {
         preferences().edit().putBoolean("show_offer_popup", true).commit();
@@ -189,7 +189,7 @@ public class CustomAlertDialogTest {
         assertEquals(View.GONE, second.getView().findViewById(R.id.txtPayVia).getVisibility());
     }
 
-    // Jobs 7 and 8: the countdown, then the pending text and the support mail link.
+    // The countdown, then the pending text and the support mail link.
     @Test
     public void pendingPaymentCountsDownThenOffersMail() {
         CustomAlertDialog dialog = show(pendingDialog());
@@ -227,7 +227,7 @@ public class CustomAlertDialogTest {
         assertFalse(dialog.isAdded());
     }
 
-    // Job 9: Retry hands the purchase back only once the network works.
+    // Retry hands the purchase back only once the network works.
     @Test
     public void noInternetRetryWaitsForValidatedNetwork() {
         Purchase purchase = purchase(1);
@@ -247,7 +247,7 @@ public class CustomAlertDialogTest {
         assertFalse(dialog.isAdded());
     }
 
-    // Job 10: Retry and close both report the network state with the purchase, then close.
+    // Retry and close both report the network state with the purchase, then close.
     @Test
     public void acknowledgementPendingReportsNetworkAndCloses() {
         Purchase purchase = purchase(1);
